@@ -65,7 +65,7 @@ public class Utils implements DefaultBodyWritables, JsonBodyWritables {
                 "Post request not supported for type: " + param.getClass().getName());
         }
 
-        response = request.post(input);
+        response = (CompletionStage<StandaloneWSResponse>) request.post(input);
         return response;
     }
 
