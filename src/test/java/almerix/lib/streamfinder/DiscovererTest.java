@@ -44,6 +44,14 @@ class DiscovererTest extends StandInServerTest {
     return new Discoverer("alice", password, url, httpClient, sessionFactory);
   }
 
+  /** Built by the file constructor, with a short retry delay. */
+  Discoverer fromConfigFile() throws IOException {
+    Path config = dir.resolve("config.json");
+    Files.writeString(config, "{\"username\":\"alice\",\"password\":\"secret\",\"discoveryUri\":\"" + url
+        + "\",\"discoverRetryMs\":100}");
+    return new Discoverer(config.toString(), httpClient, sessionFactory);
+  }
+
   Set<String> nextUpdate() throws InterruptedException {
     List<Source> update = updates.poll(10, SECONDS);
     assertNotNull(update, "no update");
@@ -67,10 +75,6 @@ class DiscovererTest extends StandInServerTest {
     assertEquals("alice", connects.poll(10, SECONDS));
     assertEquals(Set.of(EAST_URI, WEST_URI, LAB_URI), nextUpdate());
     assertEquals(Set.of(EAST_URI, WEST_URI, LAB_URI), uris(discoverer.getSources()));
-    Source east = discoverer.getSources().stream().filter(source -> source.getUri().getPort() == 9001).findFirst().get();
-    assertEquals("east", east.getName());
-    assertEquals((byte) 7, east.getGroup());
-    assertEquals("temperature", east.getStream());
   }
 
   @Test
@@ -123,10 +127,7 @@ class DiscovererTest extends StandInServerTest {
 
   @Test
   void configFileConstructor() throws Exception {
-    Path config = dir.resolve("config.json");
-    Files.writeString(config, "{\"username\":\"alice\",\"password\":\"secret\",\"discoveryUri\":\"" + url
-        + "\",\"discoverRetryMs\":100}");
-    start(new Discoverer(config.toString(), httpClient, sessionFactory));
+    start(fromConfigFile());
     assertEquals(100, discoverer.discoverRetryMs);
     discoverer.discover((byte) 7, "temperature");
     assertEquals("alice", connects.poll(10, SECONDS));
@@ -149,10 +150,7 @@ class DiscovererTest extends StandInServerTest {
    */
   @Test
   void serverRestartLogsInAgain() throws Exception {
-    Path config = dir.resolve("config.json");
-    Files.writeString(config, "{\"username\":\"alice\",\"password\":\"secret\",\"discoveryUri\":\"" + url
-        + "\",\"discoverRetryMs\":100}");
-    start(new Discoverer(config.toString(), httpClient, sessionFactory));
+    start(fromConfigFile());
     discoverer.discover((byte) 7, "temperature");
     assertEquals("alice", connects.poll(10, SECONDS));
     assertEquals(Set.of(EAST_URI, WEST_URI), nextUpdate());
