@@ -161,7 +161,7 @@ class DiscovererTest extends StandInServerTest {
     writeData(data(EAST).replace("secret", "changed"));
     startServer(port);
     assertEquals("alice", disconnects.poll(10, SECONDS));
-    assertTrue(errors.stream().anyMatch(error -> "Session token expired".equals(error.getCause().getMessage())));
+    assertTrue(errors.stream().anyMatch(error -> error.toString().endsWith("IOException: Session token expired")));
 
     writeData(data(EAST));
     assertEquals("alice", connects.poll(10, SECONDS));
