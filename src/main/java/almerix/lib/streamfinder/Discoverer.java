@@ -270,9 +270,9 @@ public class Discoverer {
       // protocols and known sources.
       query = makeJsonRequest(discoveryClient.getAdvertisements(), exclusions);
     } catch (IOException e) {
-      emitError(e);
-      // Completes normally rather than failing, so no retry delay is applied to this round.
-      return CompletableFuture.completedFuture(null);
+      // Fails the round, which reports the error and applies the retry delay, and keeps the
+      // current sources.
+      return CompletableFuture.failedFuture(e);
     }
     CompletionStage<StandaloneWSResponse> response = Utils.post(
         discoveryClient.makeUserRequest("/discover", token).setRequestTimeout(HTTP_TIMEOUT),
@@ -330,7 +330,7 @@ public class Discoverer {
    * protocols when none were added, scope when not enabled. The state field always carries the
    * currently known sources.
    */
-  JsonNode makeJsonRequest(List<StreamJson> streams, List<String> exclusion) throws IOException {
+  synchronized JsonNode makeJsonRequest(List<StreamJson> streams, List<String> exclusion) throws IOException {
     ObjectNode query = discoveryClient.getJsonMapper().createObjectNode();
     query.set("streams", toJson(streams));
     query.set("state", toJson(getCurrentSources()));

@@ -46,7 +46,7 @@ public class UriDeserializer extends JsonDeserializer<URI> {
             return uri;
         } catch (URISyntaxException e) {
             log.debug("deserialization exception {}", e);
-            throw new IOException(e.getCause());
+            throw new IOException(e);
         }
     }
 
