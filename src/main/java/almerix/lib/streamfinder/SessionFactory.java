@@ -47,7 +47,7 @@ public class SessionFactory {
     this.httpClient = httpClient;
     sessions = new HashMap<>();
     // The retry delay defaults to the login timeout of 5000 ms.
-    this.retryDelay = HTTP_TIMEOUT_MS;
+    this.retryDelay = HTTP_TIMEOUT;
     this.util = util;
   }
 
@@ -100,7 +100,7 @@ public class SessionFactory {
     // Only the user name and URL are logged.
     log.debug("Logging in " + user.getUsername() + ", " + user.getUrl());
     StandaloneWSRequest query = httpClient.url(user.getUrl().toString() + "/auth/login")
-        .setRequestTimeout(HTTP_TIMEOUT_MS);
+        .setRequestTimeout(HTTP_TIMEOUT);
     // The password is sent under the "accessToken" field.
     CompletionStage<StandaloneWSResponse> request = Utils.post(query, ImmutableMap.of("username", user.getUsername(), "accessToken", user.getPassword()));
     return request.thenApply(SessionFactory::parseLoginResponse);
@@ -292,7 +292,7 @@ public class SessionFactory {
     JsonNode params = makeTicketRequest(clientId);
     CompletionStage<StandaloneWSResponse> request = Utils.post(
         httpClient.url(url + "/auth/makeTicket")
-            .setRequestTimeout(HTTP_TIMEOUT_MS)
+            .setRequestTimeout(HTTP_TIMEOUT)
             .addHeader("Cookie", token.getCookie()),
         params);
     return request.thenApply(response -> parseTicketResponse(response, token));
@@ -341,7 +341,7 @@ public class SessionFactory {
   /**
    * 5000 ms, used as the timeout for login and ticket requests and as the default retry delay.
    */
-  static final Duration HTTP_TIMEOUT_MS = Duration.ofMillis(5000);
+  static final Duration HTTP_TIMEOUT = Duration.ofMillis(5000);
   static final Logger log = LoggerFactory.getLogger(SessionFactory.class);
   /**
    * Shared by all instances; a configured Jackson ObjectMapper can be used from several threads.
