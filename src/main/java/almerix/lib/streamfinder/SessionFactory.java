@@ -155,8 +155,8 @@ public class SessionFactory {
     if (!hasSession(username, password, url))
       throw new AuthenticationException("No session found for "+ username +". Call getSession first");
     URI endpoint = Utils.parseUri(url);
-    CompletionStage<SessionToken> getSession = sessions.get(new UserCredential(username, password, endpoint));
-    return getSession.thenCompose((token) -> {
+    CompletionStage<SessionToken> session = sessions.get(new UserCredential(username, password, endpoint));
+    return session.thenCompose((token) -> {
       // An error reported by the session fails the returned stage with AuthenticationException.
       if (!token.getError().isEmpty())
         throw new AuthenticationException(token.getError());
