@@ -265,7 +265,7 @@ public class SessionFactory {
 
       // Any status other than "SUCCESS" fails the stage with AuthenticationException, which is
       // unchecked and not caught by the IOException handler below.
-      boolean isAuthenticated = response.path("status").asText().equals("SUCCESS") ? true : false;
+      boolean isAuthenticated = response.path("status").asText().equals("SUCCESS");
       String cookieHeader = parseCookies(httpResponse);
 
       if(isAuthenticated){
