@@ -335,7 +335,7 @@ public class Discoverer {
     query.set("streams", toJson(streams));
     query.set("state", toJson(getCurrentSources()));
     if (scope != null)
-      query.set("scope", toJson((scope)));
+      query.set("scope", toJson(scope));
     if (exclusion != null && !exclusion.isEmpty())
       query.set("excludes", toJson(exclusion));
 
