@@ -277,7 +277,7 @@ public class Discoverer {
     CompletionStage<StandaloneWSResponse> response = Utils.post(
         discoveryClient.makeUserRequest("/discover", token).setRequestTimeout(HTTP_TIMEOUT),
         query);
-    return response.thenCompose(this::parseStreamSource).thenApply(Discoverer::toOutputList);
+    return response.thenCompose(this::parseStreamSource).thenApply(Discoverer::toSourceSet);
   }
 
   CompletableFuture<List<SourceJson>> parseStreamSource(StandaloneWSResponse httpResponse) {
@@ -311,7 +311,7 @@ public class Discoverer {
   /**
    * A set, so the comparison in setCurrentSources ignores order.
    */
-  static Set<Source> toOutputList(List<SourceJson> source) {
+  static Set<Source> toSourceSet(List<SourceJson> source) {
     return source.stream().map(Source::new).collect(Collectors.toSet());
   }
 
