@@ -52,8 +52,7 @@ public class Utils implements DefaultBodyWritables, JsonBodyWritables {
      * sent.
      */
     public static <T> CompletionStage<StandaloneWSResponse> post(StandaloneWSRequest request, T param) {
-        CompletionStage<StandaloneWSResponse> response = null;
-        BodyWritable<ByteString> input = null;
+        BodyWritable<ByteString> input;
         if (param instanceof JsonNode) {
             input = jsonWritables.body((JsonNode) param);
         } else if (param instanceof Map) {
@@ -65,8 +64,7 @@ public class Utils implements DefaultBodyWritables, JsonBodyWritables {
                 "Post request not supported for type: " + param.getClass().getName());
         }
 
-        response = (CompletionStage<StandaloneWSResponse>) request.post(input);
-        return response;
+        return (CompletionStage<StandaloneWSResponse>) request.post(input);
     }
 
     /**
